@@ -48,7 +48,7 @@ interface AuthenticateService {
 		// end in a slash.
 		fun getService(): AuthenticateService {
 			val retrofit = Retrofit.Builder()
-					.baseUrl("https://energy-api.example/solar/webservices/")
+					.baseUrl(ApiSettings.baseUrl)
 					.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 					.addConverterFactory(GsonConverterFactory.create())
 					.build()

@@ -113,7 +113,7 @@ interface InstallationService {
 			// The custom Gson must be passed here, because the plain factory used by
 			// AuthenticateService would ignore the date pattern.
 			val retrofit = Retrofit.Builder()
-					.baseUrl("https://energy-api.example/solar/webservices/")
+					.baseUrl(ApiSettings.baseUrl)
 					.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 					.addConverterFactory(GsonConverterFactory.create(gson))
 					.build()

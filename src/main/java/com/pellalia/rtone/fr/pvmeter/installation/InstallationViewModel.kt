@@ -51,7 +51,7 @@ class InstallationViewModel : ViewModel() {
     internal val energyUse: LiveData<Resource<EnergyUse>>
         get() = mutableEnergyUse
 
-    private val installationService = InstallationService.service
+    private val installationService = InstallationService.getService()
 
     private val disposables = CompositeDisposable()
     private var mutableDevice = MutableLiveData<Resource<Device>>()

@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
             handleUserDataChange(user!!)
         }
         // Observe the LiveData, passing in this activity as the LifecycleOwner and the observer.
-        userViewModel.user.observe(this, userObserver)
+        userViewModel.getUser().observe(this, userObserver)
 
         // Get the ViewModel.
         userPreferencesViewModel = ViewModelProviders.of(this).get(UserPreferencesViewModel::class.java)

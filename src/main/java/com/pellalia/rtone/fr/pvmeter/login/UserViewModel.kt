@@ -26,7 +26,7 @@ import retrofit2.HttpException
  */
 class UserViewModel : ViewModel() {
 
-    private val authenticateService: AuthenticateService = AuthenticateService.service
+    private val authenticateService: AuthenticateService = AuthenticateService.getService()
     private val disposables: CompositeDisposable = CompositeDisposable()
     private var user: MutableLiveData<Resource<User>> = MutableLiveData()
 

@@ -209,9 +209,9 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getMonthPeriodAroundDate(date),
-                        formatDate = "d",
-                        crescenceOption = true,
-                        isDepackageMode = false
+                        stepToUse = "d",
+                        needRadiation = true,
+                        fromInstallationScreen = false
                     )
                 }
             }
@@ -228,9 +228,9 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getDayPeriodAroundDate(date),
-                        formatDate = "h",
-                        crescenceOption = true,
-                        isDepackageMode = false
+                        stepToUse = "h",
+                        needRadiation = true,
+                        fromInstallationScreen = false
                     )
                 }
             }
@@ -365,18 +365,18 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getDayPeriodAroundDate(Calendar.getInstance().time),
-                        formatDate = "h",
-                        crescenceOption = true,
-                        isDepackageMode = false
+                        stepToUse = "h",
+                        needRadiation = true,
+                        fromInstallationScreen = false
                     )
 
                     installationViewModel.refreshProductionMeasures(
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getMonthPeriodAroundDate(Calendar.getInstance().time),
-                        formatDate = "d",
-                        crescenceOption = true,
-                        isDepackageMode = false
+                        stepToUse = "d",
+                        needRadiation = true,
+                        fromInstallationScreen = false
                     )
                 }
             }
@@ -456,17 +456,17 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = dayPeriod,
-                        formatDate = "h",
-                        crescenceOption = true,
-                        isDepackageMode = false)
+                        stepToUse = "h",
+                        needRadiation = true,
+                        fromInstallationScreen = false)
 
                     installationViewModel.loadProductionMeasures(
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = monthPeriod,
-                        formatDate = "d",
-                        crescenceOption = true,
-                        isDepackageMode = false)
+                        stepToUse = "d",
+                        needRadiation = true,
+                        fromInstallationScreen = false)
                 }
             }
         }

@@ -93,7 +93,7 @@ class GraphicsPresenter(
             Status.ERROR -> {
                 measureList.message?.let { graphicsView.displayError(it) }
             }
-            Status.LOADING -> {
+            Status.LOADING, Status.PARAMS_NOT_READY -> {
 
             }
         }
@@ -117,7 +117,7 @@ class GraphicsPresenter(
             Status.ERROR -> {
                 measureList.message?.let { graphicsView.displayError(it) }
             }
-            Status.LOADING -> {
+            Status.LOADING, Status.PARAMS_NOT_READY -> {
 
             }
         }
@@ -140,7 +140,7 @@ class GraphicsPresenter(
             Status.ERROR -> {
                 measureList.message?.let { graphicsView.displayError(it) }
             }
-            Status.LOADING -> {
+            Status.LOADING, Status.PARAMS_NOT_READY -> {
 
             }
         }
@@ -160,7 +160,7 @@ class GraphicsPresenter(
             Status.ERROR -> {
                 measureList.message?.let { graphicsView.displayError(it) }
             }
-            Status.LOADING -> {
+            Status.LOADING, Status.PARAMS_NOT_READY -> {
 
             }
         }
@@ -219,7 +219,7 @@ class GraphicsPresenter(
                 val productionMeasureList = lastProductionByHourMeasureListReceived.getProductionMeasureListInPeriod(
                     "h",
                     selectedDayPeriod,
-                    maxPower = it.toDouble()
+                    peak = it.toDouble()
                 )
                 data = productionMeasureList
             }
@@ -290,7 +290,7 @@ class GraphicsPresenter(
                 val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
                     "d",
                     selectedWeekPeriod,
-                    maxPower = it.toDouble()
+                    peak = it.toDouble()
                 )
                 data = productionMeasureList
             }
@@ -309,7 +309,7 @@ class GraphicsPresenter(
                 val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
                     "d",
                     selectedMonthPeriod,
-                    maxPower = it.toDouble()
+                    peak = it.toDouble()
                 )
                 data = productionMeasureList
             }

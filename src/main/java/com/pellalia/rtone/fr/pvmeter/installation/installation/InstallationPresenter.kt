@@ -21,7 +21,7 @@ class InstallationPresenter(
 
   override fun handDeviceDataChange(device: Resource<Device>) {
     when (device.status) {
-      Status.LOADING -> {}
+      Status.LOADING, Status.PARAMS_NOT_READY -> {}
       // An error with a null message shows nothing; the return exits the whole handler.
       Status.ERROR -> device.message?.let {
         installationView.displayError(it)
@@ -60,7 +60,7 @@ class InstallationPresenter(
     kwHCost: String?
   ) {
     when (measureList.status) {
-      Status.LOADING -> {}
+      Status.LOADING, Status.PARAMS_NOT_READY -> {}
       Status.ERROR -> measureList.message?.let {
         installationView.displayError(it)
         return
@@ -73,7 +73,7 @@ class InstallationPresenter(
 
   override fun handleRatioDataChange(ratio: Resource<Double>, deviceLowPrThreashold: String?, device: Device?) {
     when (ratio.status) {
-      Status.LOADING -> {}
+      Status.LOADING, Status.PARAMS_NOT_READY -> {}
       Status.ERROR -> ratio.message?.let {
         installationView.displayError(it)
         return
@@ -139,7 +139,7 @@ class InstallationPresenter(
     kwhCost: String?
   ) {
     val firstDayofMonth = java.text.SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
-      .format(InstallationViewModel.getFirstDayOfMonth())
+      .format(InstallationViewModel.firstDayOfMonth)
     val calendarInstance = Calendar.getInstance()
     val dateofPeriod = calendarInstance.time
     val month = InstallationViewModel.getMonthPeriodAroundDate(dateofPeriod)
