@@ -26,9 +26,11 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class EnergyApiStandIn(dataFile: File, port: Int = 0) {
+class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
 
-    private val data = Gson().fromJson(dataFile.readText(), JsonObject::class.java)
+    /** Read at each call, so that a run may change the data while the stand-in runs. */
+    private val data: JsonObject
+        get() = Gson().fromJson(dataFile.readText(), JsonObject::class.java)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** What the app's base-URL setting points at. */

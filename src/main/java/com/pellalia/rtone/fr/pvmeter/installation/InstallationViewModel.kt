@@ -432,9 +432,10 @@ class InstallationViewModel : ViewModel() {
             val calendar = Calendar.getInstance()
             calendar.time = date
             calendar.set(Calendar.HOUR_OF_DAY, 0)                    //set all time to 00h00
-            // clear() sets the field to 0, so minutes and seconds end up as 00.
+            // clear() sets the field to 0, so minutes, seconds and milliseconds end up as 00.
             calendar.clear(Calendar.MINUTE)
             calendar.clear(Calendar.SECOND)
+            calendar.clear(Calendar.MILLISECOND)
 
             val endDate = calendar.time
             calendar.add(Calendar.DAY_OF_YEAR, -1)
@@ -455,6 +456,7 @@ class InstallationViewModel : ViewModel() {
                 .HOUR_OF_DAY, 0)                    //set all time to 00h00
             calendar.clear(java.util.Calendar.MINUTE)
             calendar.clear(java.util.Calendar.SECOND)
+            calendar.clear(java.util.Calendar.MILLISECOND)
 
             val endDate = calendar.time
             // DAY_OF_YEAR arithmetic rolls over month and year boundaries. For example, 3rd
@@ -475,6 +477,7 @@ class InstallationViewModel : ViewModel() {
             calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)                    //set all time to 00h00
             calendar.clear(java.util.Calendar.MINUTE)
             calendar.clear(java.util.Calendar.SECOND)
+            calendar.clear(java.util.Calendar.MILLISECOND)
 
             val endDate = calendar.time
             calendar.add(java.util.Calendar.DAY_OF_YEAR, -30)
