@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * Runs the app as Robolectric starts it, against the web API stand-in on the sample data, which a
@@ -57,13 +58,13 @@ abstract class AppTest {
 
     fun saveData() = dataFile.writeText(data.toString())
 
-    /** Lets the stand-in answer and the main looper deliver, until [condition] holds. */
+    /** Lets the stand-in answer and the main looper run (frames too), until [condition] holds. */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 

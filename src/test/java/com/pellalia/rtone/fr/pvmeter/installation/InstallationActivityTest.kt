@@ -171,8 +171,7 @@ class InstallationActivityTest : AppTest() {
         waitUntil { text(R.id.installation_performance_value) == "70" }
 
         navigate(R.id.action_graphic)
-        waitUntil { text(R.id.total_label_value).isNotEmpty() }
-        assertEquals("6 kWh", text(R.id.total_label_value))
+        waitUntil { text(R.id.total_label_value) == "6 kWh" }
         deviceData.add("production", JsonArray().apply { deviceData["production"].asJsonArray.forEach { add(it.asInt * 2) } })
         saveData()
         activity.clickMenuItem(R.id.action_refresh)
@@ -210,6 +209,17 @@ class InstallationActivityTest : AppTest() {
         assertEquals(color(R.color.green), textColor(R.id.transfered_value))
         assertEquals("55", text(R.id.self_produced_value))
         assertEquals(color(R.color.colorAccent), textColor(R.id.self_produced_unit))
+    }
+
+    @Test
+    fun consumptionShowsAnErrorWithoutLastWeekProduction() {
+        energyUse.addProperty("lastWeekTotalProd", "")
+        saveData()
+        openDashboard()
+        navigate(R.id.action_consumption)
+
+        waitUntil { latestDialogMessage() == "Unknown Error" }
+        assertEquals(View.INVISIBLE, visibility(R.id.consumption_from_network_card_layout))
     }
 
     @Test
