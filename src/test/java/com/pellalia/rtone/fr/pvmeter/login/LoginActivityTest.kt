@@ -2,6 +2,7 @@ package com.pellalia.rtone.fr.pvmeter.login
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import com.google.gson.Gson
 import com.pellalia.rtone.fr.pvmeter.AppTest
 import com.pellalia.rtone.fr.pvmeter.PvMeterNavigator.Companion.EXTRA_USER_LOGIN_PARAMS
@@ -49,6 +50,9 @@ class LoginActivityTest : AppTest() {
         assertTrue(activity.isFinishing)
         assertEquals(loginParameters, PreferencesUtils.getUserLoginParams())
         assertEquals("true", PreferencesUtils.getUserPreferences().displayRadiation)
+        val installation = start(InstallationActivity::class.java, intent!!)
+        val deviceNumber = installation.findViewById<TextView>(R.id.installation_day_production_monitor_num)
+        waitUntil { deviceNumber.text.toString() == "Device n° 1042" }
     }
 
     @Test
