@@ -28,9 +28,6 @@ import java.util.Locale
 
 class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
 
-    /** Read at each call, so that a run may change the data while the stand-in runs. */
-    private val data: JsonObject
-        get() = Gson().fromJson(dataFile.readText(), JsonObject::class.java)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** What the app's base-URL setting points at. */
@@ -66,7 +63,9 @@ class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
     }
 
     private fun answer(path: List<String>, query: Map<String, String>): JsonElement {
-        val user = authenticate(query)
+        // Read at each call, so that a run may change the data while the stand-in runs
+        val data = Gson().fromJson(dataFile.readText(), JsonObject::class.java)
+        val user = authenticate(data, query)
         when (path.joinToString("/")) {
             "users" -> return user["user"]
             "users/preferences" -> return user["preferences"]
@@ -86,7 +85,7 @@ class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
         } ?: throw ApiException(404, "No ${path.drop(2).joinToString("/")} for device ${path[1]}")
     }
 
-    private fun authenticate(query: Map<String, String>): JsonObject {
+    private fun authenticate(data: JsonObject, query: Map<String, String>): JsonObject {
         val login = query["login"].orEmpty()
         val user = data["users"].asJsonObject[login]?.asJsonObject
         val password = user?.get("password")?.asString
@@ -102,13 +101,7 @@ class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
     private fun measures(profile: JsonArray, query: Map<String, String>): JsonObject {
         val format = SimpleDateFormat(DATE_PATTERN, Locale.ROOT)
         val start = format.parse(query["startDate"])
-        val lastMidnight = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }.time
-        val end = minOf(format.parse(query["endDate"]), lastMidnight)
+        val end = minOf(format.parse(query["endDate"]), midnight(Date()))
         // The first whole hour from startDate on
         val hour = Calendar.getInstance().apply {
             time = start
@@ -124,8 +117,7 @@ class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
         }
         val records = when (query["step"]) {
             "h" -> hourly
-            "d" -> hourly.entries.groupBy { SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(it.key) }
-                .entries.associate { format.parse(it.key + "T00:00:00") to it.value.sumOf { measure -> measure.value } }
+            "d" -> hourly.entries.groupBy({ midnight(it.key) }, { it.value }).mapValues { it.value.sum() }
             else -> throw ApiException(400, "Unknown step ${query["step"]}")
         }
         return JsonObject().apply {
@@ -139,6 +131,14 @@ class EnergyApiStandIn(private val dataFile: File, port: Int = 0) {
             })
         }
     }
+
+    private fun midnight(date: Date): Date = Calendar.getInstance().apply {
+        time = date
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.time
 
     companion object {
         const val ROOT = "/solar/webservices/"

@@ -37,8 +37,10 @@ abstract class AppTest {
     val data: JsonObject = Gson().fromJson(File("stubs/api/sample-data.json").readText(), JsonObject::class.java)
     private lateinit var api: EnergyApiStandIn
 
+    val deviceData: JsonObject
+        get() = data["devices"].asJsonObject["1042"].asJsonObject
     val device: JsonObject
-        get() = data["devices"].asJsonObject["1042"].asJsonObject["device"].asJsonObject
+        get() = deviceData["device"].asJsonObject
     val preferences: JsonObject
         get() = data["users"].asJsonObject[EMAIL].asJsonObject["preferences"].asJsonObject
 

@@ -40,8 +40,6 @@ class InstallationActivityTest : AppTest() {
 
     private lateinit var activity: InstallationActivity
 
-    private val deviceData: JsonObject
-        get() = data["devices"].asJsonObject["1042"].asJsonObject
     private val energyUse: JsonObject
         get() = deviceData["energyUse"].asJsonObject
 

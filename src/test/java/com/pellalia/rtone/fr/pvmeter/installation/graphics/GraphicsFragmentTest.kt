@@ -121,7 +121,7 @@ class GraphicsFragmentTest : AppTest() {
 
     @Test
     fun showsTheErrorWhenThereAreNoMeasures() {
-        data["devices"].asJsonObject["1042"].asJsonObject.add("production", JsonArray())
+        deviceData.add("production", JsonArray())
         saveData()
         openCharts()
 
