@@ -386,6 +386,8 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
     private fun initView() {
         animateAlpha()
         displayProductionMode()
+        // Fixes the ranges the arrows compare against before any arrow click, as refresh() does.
+        graphicsPresenter.init(ChartMode.PRODUCTION)
         // The day tab starts checked and disabled so it matches the toggle group rule before any
         // listener is attached.
         btn_day.isChecked = true

@@ -15,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.Date
 
@@ -126,5 +127,24 @@ class GraphicsFragmentTest : AppTest() {
         openCharts()
 
         waitUntil { latestDialogMessage() == "Empty measure list" }
+    }
+
+    @Test
+    fun anArrowTapAfterTheErrorAsksForTheDayBefore() {
+        deviceData.add("radiation", JsonArray())
+        saveData()
+        openCharts()
+        val viewModel = ViewModelProviders.of(fragment.activity!!).get(InstallationViewModel::class.java)
+
+        // One error for the hourly radiation, one for the daily
+        waitUntil { ShadowDialog.getShownDialogs().size == 2 }
+        latestDialog()!!.dismiss()
+        fragment.minus.performClick()
+
+        waitUntil { ShadowDialog.getShownDialogs().size == 3 }
+        // The day before yesterday was asked for
+        val dayBefore = InstallationViewModel.getDayPeriodAroundDate(daysAgo(1))
+        assertEquals(dayBefore.startDate, viewModel.productionByHourMeasureList.value!!.data!!.records.first().measureDate)
+        assertEquals("Empty measure list", latestDialogMessage())
     }
 }
