@@ -5,6 +5,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.pellalia.rtone.fr.pvmeter.api.InstallationService
 import com.pellalia.rtone.fr.pvmeter.model.ApiError
 import com.pellalia.rtone.fr.pvmeter.model.Device
@@ -105,14 +106,17 @@ class InstallationViewModel : ViewModel() {
             }, {
                 if (it is UnknownHostException) {
                     mutableDevice.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableDevice.value = Resource.error(message.message())
+                        // An empty body or one that is no ApiError, such as a gateway's page
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        mutableDevice.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    // A timeout or an answer that can't be read
+                    mutableDevice.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })
@@ -160,14 +164,15 @@ class InstallationViewModel : ViewModel() {
             }, {
                 if (it is UnknownHostException) {
                     mutableEnergyUse.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableEnergyUse.value = Resource.error(message.message())
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        mutableEnergyUse.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    mutableEnergyUse.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })
@@ -220,6 +225,8 @@ class InstallationViewModel : ViewModel() {
 
         val formattedDate = RequestFormatUtils.formatDateTimeZoneUtc(requestDate)
 
+        // An error goes to the list that the result would have gone to.
+        val measureList = if (fromInstallationScreen) mutableInstallationCurrentMonthMeasureList else if (STEP_HOUR == stepToUse) mutableProductionByHourMeasureList else mutableProductionMeasureList
         val disposable = installationService.production(
             deviceId,
             email,
@@ -250,19 +257,20 @@ class InstallationViewModel : ViewModel() {
                         loadRadiationMeasures(userLoginParameters, deviceId, period, stepToUse)
                     }
                 } else {
-                    mutableProductionMeasureList.value = Resource.error("Empty measure list")
+                    measureList.value = Resource.error("Empty measure list")
                 }
             }, {
                 if (it is UnknownHostException) {
-                    mutableProductionMeasureList.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                    measureList.value = Resource.error("Impossible to fetch data, please check your internet connexion")
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableProductionMeasureList.value = Resource.error(message.message())
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        measureList.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    measureList.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })
@@ -288,6 +296,7 @@ class InstallationViewModel : ViewModel() {
 
         val formattedDate = RequestFormatUtils.formatDateTimeZoneUtc(requestDate)
 
+        val measureList = if (STEP_HOUR == stepToUse) mutableRadiationByHourMeasureList else mutableRadiationMeasureList
         val disposable = installationService.radiation(
             deviceId,
             email,
@@ -309,19 +318,20 @@ class InstallationViewModel : ViewModel() {
 
 
                 } else {
-                    mutableRadiationMeasureList.value = Resource.error("Empty measure list")
+                    measureList.value = Resource.error("Empty measure list")
                 }
             }, {
                 if (it is UnknownHostException) {
-                    mutableRadiationMeasureList.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                    measureList.value = Resource.error("Impossible to fetch data, please check your internet connexion")
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableRadiationMeasureList.value = Resource.error(message.message())
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        measureList.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    measureList.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })
@@ -359,14 +369,15 @@ class InstallationViewModel : ViewModel() {
             }, {
                 if (it is UnknownHostException) {
                     mutableDevice.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableDevice.value = Resource.error(message.message())
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        mutableDevice.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    mutableDevice.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })
@@ -401,15 +412,16 @@ class InstallationViewModel : ViewModel() {
                 }
             }, {
                 if (it is UnknownHostException) {
-                    mutableDevice.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                }
-                if (it is HttpException) {
+                    mutableLastSevenDaysRatio.value = Resource.error("Impossible to fetch data, please check your internet connexion")
+                } else if (it is HttpException) {
                     val gson = Gson()
                     val body = it.response().errorBody()
                     if (body != null) {
-                        val message = gson.fromJson(body.charStream(), ApiError::class.java)
-                        mutableLastSevenDaysRatio.value = Resource.error(message.message())
+                        val message = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
+                        mutableLastSevenDaysRatio.value = Resource.error(message?.message() ?: "Unknown Error")
                     }
+                } else {
+                    mutableLastSevenDaysRatio.value = Resource.error("Unknown Error")
                 }
                 it.printStackTrace()
             })

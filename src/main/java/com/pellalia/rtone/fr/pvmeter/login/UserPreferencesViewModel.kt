@@ -5,6 +5,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.pellalia.rtone.fr.pvmeter.api.AuthenticateService
 import com.pellalia.rtone.fr.pvmeter.model.ApiError
 import com.pellalia.rtone.fr.pvmeter.model.UserLoginParameters
@@ -57,15 +58,19 @@ class UserPreferencesViewModel : ViewModel() {
             }, { error ->
                 if (error is UnknownHostException)
                     mutablePreferences.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                if (error is HttpException) {
+                else if (error is HttpException) {
                     val gson = Gson()
                     error.response().errorBody()?.let { body ->
-                        gson.fromJson<ApiError>(body.charStream(), ApiError::class.java)
+                        // A body that is empty, no ApiError or without a message gives the unknown
+                        // error.
+                        try { gson.fromJson<ApiError>(body.charStream(), ApiError::class.java) } catch (e: JsonParseException) { null }
                             .let { apiError ->
-                                mutablePreferences.value = Resource.error(apiError.message())
+                                mutablePreferences.value = Resource.error(apiError?.message() ?: "Unknown Error")
                             }
                     }
-                }
+                } else
+                    // A timeout or an answer that can't be read
+                    mutablePreferences.value = Resource.error("Unknown Error")
                 error.printStackTrace()
             })
         )

@@ -5,6 +5,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.pellalia.rtone.fr.pvmeter.api.AuthenticateService
 import com.pellalia.rtone.fr.pvmeter.model.ApiError
 import com.pellalia.rtone.fr.pvmeter.model.User
@@ -72,18 +73,18 @@ class UserViewModel : ViewModel() {
                         { error ->
                             if (error is UnknownHostException)
                                 user.value = Resource.error("Impossible to fetch data, please check your internet connexion")
-                            // Other errors, or an HTTP error with no body, leave the state at
-                            // loading and are only printed.
-                            if (error is HttpException) {
+                            else if (error is HttpException) {
                                 val gson = Gson()
                                 val body = error.response().errorBody()
                                 if (body != null) {
-                                    val e = gson.fromJson(body.charStream(), ApiError::class.java)
-                                    // A body that parses to null or lacks a message gives an error
-                                    // with a null message.
-                                    user.value = Resource.error(e?.message())
+                                    // A body that is empty, no ApiError or without a message gives
+                                    // the unknown error.
+                                    val e = try { gson.fromJson(body.charStream(), ApiError::class.java) } catch (parseError: JsonParseException) { null }
+                                    user.value = Resource.error(e?.message() ?: "Unknown Error")
                                 }
-                            }
+                            } else
+                                // A timeout or an answer that can't be read
+                                user.value = Resource.error("Unknown Error")
                             error.printStackTrace()
                         })
         disposables.add(disposable)

@@ -161,6 +161,22 @@ class InstallationActivityTest : AppTest() {
     }
 
     @Test
+    fun showsTheErrorWhenTheRatioOrThisMonthCannotBeLoaded() {
+        deviceData.addProperty("ratioLast7Days", "n/a")
+        saveData()
+        activity = startInstallation()
+        waitUntil { latestDialog() != null }
+        assertEquals("Unknown Error", latestDialogMessage())
+
+        deviceData.addProperty("ratioLast7Days", 0.82)
+        deviceData.add("production", JsonArray())
+        saveData()
+        activity = startInstallation()
+        waitUntil { latestDialogMessage() != "Unknown Error" }
+        assertEquals("Empty measure list", latestDialogMessage())
+    }
+
+    @Test
     fun refreshReloadsTheTabNowShown() {
         openDashboard()
         deviceData.addProperty("ratioLast7Days", 0.7)
