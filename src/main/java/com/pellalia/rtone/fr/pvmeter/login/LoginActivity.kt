@@ -40,6 +40,9 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         sign_in_button.setOnClickListener(loginButtonClickListener)
+        // The typed login outlives a recreation, so a login result delivered again to the new
+        // screen fetches and stores the preferences of that login.
+        savedInstanceState?.getParcelable<UserLoginParameters>(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)?.let { userLoginParameters = it }
 
         // Get the ViewModel.
         userViewModel = ViewModelProviders.of(this).get(UserViewModel::class.java)
@@ -67,6 +70,11 @@ class LoginActivity : AppCompatActivity() {
                     PreferencesUtils.getUserPreferences())
             finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS, userLoginParameters)
     }
 
     private fun handleUserDataChange(user: Resource<User>) {

@@ -1,5 +1,6 @@
 package com.pellalia.rtone.fr.pvmeter.login
 
+import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.pellalia.rtone.fr.pvmeter.R
 import com.pellalia.rtone.fr.pvmeter.about.AboutActivity
 import com.pellalia.rtone.fr.pvmeter.api.ApiSettings
 import com.pellalia.rtone.fr.pvmeter.installation.InstallationActivity
+import com.pellalia.rtone.fr.pvmeter.model.Status
 import com.pellalia.rtone.fr.pvmeter.model.UserLoginParameters
 import com.pellalia.rtone.fr.pvmeter.model.UserPreferences
 import com.pellalia.rtone.fr.pvmeter.utils.PreferencesUtils
@@ -21,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 class LoginActivityTest : AppTest() {
 
@@ -56,6 +59,20 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
+    fun aLoginGoingOnAcrossARecreationStoresTheTypedLogin() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().signIn(EMAIL, PASSWORD)
+        val user = ViewModelProviders.of(controller.get()).get(UserViewModel::class.java).getUser()
+        waitUntil { user.value?.status == Status.SUCCESS }
+        controller.recreate()
+        var intent: Intent? = null
+        waitUntil { nextStartedActivity()?.also { intent = it } != null }
+
+        assertOpensInstallation(intent)
+        assertEquals(loginParameters, PreferencesUtils.getUserLoginParams())
+    }
+
+    @Test
     fun refusesABlankEmailThenABlankPasswordOnTheFieldWithoutARequest() {
         val activity = startLogin().signIn("", "")
         assertEquals("This field cannot be blank", activity.email.error)
@@ -76,6 +93,26 @@ class LoginActivityTest : AppTest() {
         assertEquals(View.VISIBLE, activity.login_form_container.visibility)
         assertFalse(PreferencesUtils.isKeptLogged())
         assertNull(nextStartedActivity())
+    }
+
+    @Test
+    fun showsAnErrorWhenTheUserOrThePreferencesCannotBeRead() {
+        val account = data["users"].asJsonObject[EMAIL].asJsonObject
+        val user = account["user"]
+        account.addProperty("user", "none")
+        saveData()
+        val activity = startLogin().signIn(EMAIL, PASSWORD)
+        waitUntil { latestDialog() != null }
+        assertEquals("Unknown Error", latestDialogMessage())
+        assertEquals(View.VISIBLE, activity.login_form_container.visibility)
+
+        account.add("user", user)
+        account.addProperty("preferences", "none")
+        saveData()
+        activity.signIn(EMAIL, PASSWORD)
+        waitUntil { ShadowDialog.getShownDialogs().size == 2 }
+        assertEquals("Unknown Error", latestDialogMessage())
+        assertFalse(PreferencesUtils.isKeptLogged())
     }
 
     @Test
