@@ -110,13 +110,15 @@ class InstallationActivity : AppCompatActivity() {
      * Updates the title of the activity for the tool bar.
      */
     private fun updateTitle(title: String) {
-        // Only a dark menu color changes anything: the whole title is colored white and the lock
-        // icon swapped for its white variant; on a light color this method sets nothing.
+        // On a dark menu color the whole title is colored white and the lock icon swapped for its
+        // white variant; on a light color the title is set as it is.
         if (!PvColorUtils.isLight(userPreferences.menuColor)) {
             val s = SpannableString(title)
             s.setSpan(ForegroundColorSpan(Color.WHITE), 0, s.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             supportActionBar?.title = s
             supportActionBar?.setHomeAsUpIndicator(R.drawable.lock_white_icon)
+        } else {
+            supportActionBar?.title = title
         }
     }
 

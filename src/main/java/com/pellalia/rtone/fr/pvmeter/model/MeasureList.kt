@@ -13,8 +13,7 @@ data class MeasureList(var records: List<Measure>) {
         val data = ArrayList<DoubleArray>();
         for (i in measures) {
             val tmp = doubleArrayOf(i.measureDate.time.toDouble(), i.measure / peak);
-            // With step "d", a zero reading falling on the same weekday as the period end is
-            // dropped from the chart.
+            // With step "d", a zero reading on the day of the period end is dropped from the chart.
             if (!isLastDayMeasureEqualsToZero(step, period.endDate, i)) {
                 data.add(tmp);
             }
@@ -45,9 +44,9 @@ data class MeasureList(var records: List<Measure>) {
         periodEnd: Date,
         measure: Measure
     ): Boolean {
-        // Date.day is the day of the week (0 to 6), not the day of the month, so any matching
-        // weekday inside the period qualifies.
-        return periodEnd.day == measure.measureDate.day && step == "d" && measure.measure == 0.0;
+        // The measure's date, not only its weekday or day of the month, must be the period end's.
+        return periodEnd.year == measure.measureDate.year && periodEnd.month == measure.measureDate.month
+                && periodEnd.date == measure.measureDate.date && step == "d" && measure.measure == 0.0;
     }
 
     fun getEarningMeasureListInPeriod(step: String, period: Period, kwhCost: Double): ArrayList<DoubleArray> {
