@@ -225,7 +225,8 @@ class InstallationViewModel : ViewModel() {
 
         val formattedDate = RequestFormatUtils.formatDateTimeZoneUtc(requestDate)
 
-        // An error goes to the list that the result would have gone to.
+        // The result or the error goes to this list; fromInstallationScreen takes priority over
+        // stepToUse.
         val measureList = if (fromInstallationScreen) mutableInstallationCurrentMonthMeasureList else if (STEP_HOUR == stepToUse) mutableProductionByHourMeasureList else mutableProductionMeasureList
         val disposable = installationService.production(
             deviceId,
@@ -241,15 +242,7 @@ class InstallationViewModel : ViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list ->
                 if (!list.records.isEmpty()) {
-                    // fromInstallationScreen takes priority over stepToUse when routing the
-                    // result.
-                    if (fromInstallationScreen) {
-                        mutableInstallationCurrentMonthMeasureList.value = Resource.success(list)
-                    } else if (STEP_HOUR == stepToUse) {
-                        mutableProductionByHourMeasureList.value = Resource.success(list)
-                    } else {
-                        mutableProductionMeasureList.value = Resource.success(list)
-                    }
+                    measureList.value = Resource.success(list)
 
                     // Radiation is requested only after a non-empty production result, with the
                     // same period and step, so both series cover the same range.
@@ -310,11 +303,7 @@ class InstallationViewModel : ViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list ->
                 if (!list.records.isEmpty()) {
-                    if (STEP_HOUR == stepToUse) {
-                        mutableRadiationByHourMeasureList.value = Resource.success(list)
-                    } else {
-                        mutableRadiationMeasureList.value = Resource.success(list)
-                    }
+                    measureList.value = Resource.success(list)
 
 
                 } else {
