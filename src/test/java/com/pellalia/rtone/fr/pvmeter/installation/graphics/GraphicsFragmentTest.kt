@@ -25,7 +25,9 @@ class GraphicsFragmentTest : AppTest() {
 
     private fun openCharts() {
         val activity = startInstallation()
-        waitUntil { activity.findViewById<View>(R.id.installation_state_overlay).visibility == View.GONE }
+        // Until the dashboard has this month's production, its last answer
+        val viewModel = ViewModelProviders.of(activity).get(InstallationViewModel::class.java)
+        waitUntil { viewModel.installationCurrentMonthMeasureList.value != null }
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_graphic
         shadowOf(Looper.getMainLooper()).idle()
         fragment = activity.supportFragmentManager.fragments.single() as GraphicsFragment
@@ -126,7 +128,9 @@ class GraphicsFragmentTest : AppTest() {
         saveData()
         openCharts()
 
-        waitUntil { latestDialogMessage() == "Empty measure list" }
+        // The dashboard's for this month, then the charts' for the day and the month
+        waitUntil { ShadowDialog.getShownDialogs().size == 3 }
+        assertEquals("Empty measure list", latestDialogMessage())
     }
 
     @Test
