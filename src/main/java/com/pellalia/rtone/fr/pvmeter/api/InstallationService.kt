@@ -53,7 +53,7 @@ interface InstallationService {
 	 */
 	@Headers("Accept: application/json")
 	@GET("devices/{deviceId}/energyuse")
-	fun energyUser(
+	fun energyUse(
 			@Path("deviceId") deviceId: Int,
 			@Query("login") login: String,
 			@Query("mps") mps: String,

@@ -84,8 +84,8 @@ class InformationActivity : AppCompatActivity() {
 	private fun openRenderer() {
 		// Italian devices get the _it file and every other language gets _fr, so on Italian the
 		// asset name becomes RbeeSolar_smart_it_eng.pdf.
-		val eSuffix = if (Locale.ITALIAN.language == Locale.getDefault().language) "_it" else "_fr"
-		val file = "RbeeSolar_smart$eSuffix" + "_eng.pdf"
+		val languageSuffix = if (Locale.ITALIAN.language == Locale.getDefault().language) "_it" else "_fr"
+		val file = "RbeeSolar_smart$languageSuffix" + "_eng.pdf"
 		// The PDF loads from the app's assets and scrolls vertically from page 0, with no scroll
 		// handle and no gap between pages.
 		findViewById<PDFView>(R.id.pdf_view).fromAsset(file)

@@ -125,15 +125,15 @@ class InstallationViewModel : ViewModel() {
 
     /**
      * Fetches only while energyUse has never been set, so a repeat call reuses the cached success
-     * or error. Use refreshEnergyUser to force a new request.
+     * or error. Use refreshEnergyUse to force a new request.
      */
-    fun loadEnergyUser(userLoginParameters: UserLoginParameters, deviceId: Int) {
+    fun loadEnergyUse(userLoginParameters: UserLoginParameters, deviceId: Int) {
         if (energyUse.value == null) {
-            refreshEnergyUser(userLoginParameters, deviceId)
+            refreshEnergyUse(userLoginParameters, deviceId)
         }
     }
 
-    fun refreshEnergyUser(userLoginParameters: UserLoginParameters, deviceId: Int) {
+    fun refreshEnergyUse(userLoginParameters: UserLoginParameters, deviceId: Int) {
         val email = userLoginParameters.email.trim()
         val requestDate = System.currentTimeMillis()
         val connectionString = RequestFormatUtils.computeMpsConnectionString(
@@ -144,7 +144,7 @@ class InstallationViewModel : ViewModel() {
 
         val formattedDate = RequestFormatUtils.formatDateTimeZoneUtc(requestDate)
 
-        val disposable = installationService.energyUser(
+        val disposable = installationService.energyUse(
             deviceId,
             email,
             connectionString,

@@ -39,18 +39,18 @@ class UserPreferencesViewModel : ViewModel() {
         mutablePreferences.value = Resource.loading()
 
         // Build trimmed email
-        val emailLowerCase = userLoginParameters.email.trim()
+        val email = userLoginParameters.email.trim()
         // Build request headers parameters
         // Time in milliseconds UTC
         val timeInMilliSecondsUTC = System.currentTimeMillis()
 
-        val mpsConnectionString = RequestFormatUtils.computeMpsConnectionString(timeInMilliSecondsUTC, emailLowerCase, userLoginParameters.password)
+        val mpsConnectionString = RequestFormatUtils.computeMpsConnectionString(timeInMilliSecondsUTC, email, userLoginParameters.password)
 
         // Time formatted in UTC
         val dateTime = RequestFormatUtils.formatDateTimeZoneUtc(timeInMilliSecondsUTC)
 
         // Disposes automatically when ViewModel is cleared
-        disposables.add(authenticateService.preferences(emailLowerCase, mpsConnectionString, dateTime)
+        disposables.add(authenticateService.preferences(email, mpsConnectionString, dateTime)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->

@@ -48,7 +48,7 @@ class UserViewModel : ViewModel() {
     }
 
     fun loadUser(userLoginParameters: UserLoginParameters) {
-        // On failure the check has already published paramsNoReady, so nothing else is sent; email
+        // On failure the check has already published paramsNotReady, so nothing else is sent; email
         // is checked first, so an empty email hides a missing password.
         if (!checkFormValidity(userLoginParameters.email, userLoginParameters.password))
             return
@@ -59,9 +59,9 @@ class UserViewModel : ViewModel() {
         // One timestamp feeds both the connection string and the UTC date, so the two values sent
         // always match.
         val timestamp = System.currentTimeMillis()
-        val password = RequestFormatUtils.computeMpsConnectionString(timestamp, email, userLoginParameters.password)
+        val mpsConnectionString = RequestFormatUtils.computeMpsConnectionString(timestamp, email, userLoginParameters.password)
         val dateTimeZoneUtc = RequestFormatUtils.formatDateTimeZoneUtc(timestamp)
-        val disposable = authenticateService.authenticate(email, password, dateTimeZoneUtc)
+        val disposable = authenticateService.authenticate(email, mpsConnectionString, dateTimeZoneUtc)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -97,7 +97,7 @@ class UserViewModel : ViewModel() {
 
     private fun checkEmailValidity(email: String?): Boolean {
         if (email == null || email.isEmpty()) {
-            user.value = Resource.paramsNoReady(EMAIL_REQUIRED)
+            user.value = Resource.paramsNotReady(EMAIL_REQUIRED)
             return false
         }
         return true
@@ -105,7 +105,7 @@ class UserViewModel : ViewModel() {
 
     private fun checkMpsValidity(mps: String?): Boolean {
         if (mps == null || mps.isEmpty()) {
-            user.value = Resource.paramsNoReady(PASSWORD_REQUIRED)
+            user.value = Resource.paramsNotReady(PASSWORD_REQUIRED)
             return false
         }
         return true

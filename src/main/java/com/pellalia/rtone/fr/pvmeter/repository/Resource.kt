@@ -15,6 +15,6 @@ data class Resource<out T>(val status: Status, val data: T?, val message: String
 
         fun <T> loading(): Resource<T> = Resource(Status.LOADING, null, null)
 
-        fun <T> paramsNoReady(message: String): Resource<T> = Resource(Status.PARAMS_NOT_READY, null, message)
+        fun <T> paramsNotReady(message: String): Resource<T> = Resource(Status.PARAMS_NOT_READY, null, message)
     }
 }

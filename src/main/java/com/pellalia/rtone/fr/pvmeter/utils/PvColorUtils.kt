@@ -34,11 +34,11 @@ class PvColorUtils {
         fun isLight(primary: String?): Boolean {
             return if (primary == null || primary.isEmpty()) true
             else {
-                val toColor = Color.parseColor(primary)
+                val color = Color.parseColor(primary)
                 // Formula for the color luma from YIQ color space.
-                val luma = Color.red(toColor) * 0.299 +
-                        Color.green(toColor) * 0.587 +
-                        Color.blue(toColor) * 0.114
+                val luma = Color.red(color) * 0.299 +
+                        Color.green(color) * 0.587 +
+                        Color.blue(color) * 0.114
                 // Pure white gives a luma of 255 and pure black 0.
                 luma > 126 // Threshold for Y in Y'IQ (luma).
             }

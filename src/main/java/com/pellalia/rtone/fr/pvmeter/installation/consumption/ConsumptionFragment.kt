@@ -87,7 +87,7 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         animateAlpha()
         // idDevice must hold a decimal integer; any other text makes parseInt throw
         // NumberFormatException.
-        installationViewModel.loadEnergyUser(userLoginParameters, Integer.parseInt(installationViewModel.device.value?.data!!.idDevice))
+        installationViewModel.loadEnergyUse(userLoginParameters, Integer.parseInt(installationViewModel.device.value?.data!!.idDevice))
     }
 
     override fun displayError(message: String) {
@@ -139,7 +139,7 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         }
     }
 
-    override fun displayConsumptionFromSelfProducxtionBad() {
+    override fun displayConsumptionFromSelfProductionBad() {
         activity?.let {
             view!!.findViewById<TextView>(R.id.self_consummed_value).setTextColor(ContextCompat.getColor(it, R.color.orange))
             view!!.findViewById<TextView>(R.id.transfered_value).setTextColor(ContextCompat.getColor(it, R.color.orange))
@@ -157,7 +157,7 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         }
     }
 
-    override fun displayConsumptionFromSelProductionAverage() {
+    override fun displayConsumptionFromSelfProductionAverage() {
         activity?.let {
             view!!.findViewById<TextView>(R.id.self_consummed_value).setTextColor(ContextCompat.getColor(it, R.color.colorAccent))
             view!!.findViewById<TextView>(R.id.transfered_value).setTextColor(ContextCompat.getColor(it, R.color.colorAccent))
@@ -210,7 +210,7 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         animateAlpha()
         installationViewModel.device.value?.data?.idDevice?.let {
             // idDevice must parse as an integer, as in initView.
-            installationViewModel.refreshEnergyUser(userLoginParameters, Integer.parseInt(it))
+            installationViewModel.refreshEnergyUse(userLoginParameters, Integer.parseInt(it))
         }
     }
 

@@ -36,9 +36,9 @@ class ConsumptionPresenter(
         val toHouse = toPercent(selfConsumedRatio)
         consumptionView.displayConsumptionFromSelfProduction(toHouse, 100 - toHouse)
         when (rate(selfConsumedRatio)) {
-            Rating.BAD -> consumptionView.displayConsumptionFromSelfProducxtionBad()
+            Rating.BAD -> consumptionView.displayConsumptionFromSelfProductionBad()
             Rating.SATISFYING -> consumptionView.displayConsumptionFromSelfProductionSatisfying()
-            Rating.AVERAGE -> consumptionView.displayConsumptionFromSelProductionAverage()
+            Rating.AVERAGE -> consumptionView.displayConsumptionFromSelfProductionAverage()
         }
 
         // Share of the consumption produced by the installation; the rest came from the network.

@@ -10,7 +10,7 @@ interface IConsumptionView {
 
     fun displayConsumptionFromSelfProductionSatisfying()
 
-    fun displayConsumptionFromSelfProducxtionBad()
+    fun displayConsumptionFromSelfProductionBad()
 
     fun displaySelfProducedConsumptionSatisfying()
 
@@ -27,5 +27,5 @@ interface IConsumptionView {
 
     fun displaySelfProducedConsumptionAverage()
 
-    fun displayConsumptionFromSelProductionAverage()
+    fun displayConsumptionFromSelfProductionAverage()
 }

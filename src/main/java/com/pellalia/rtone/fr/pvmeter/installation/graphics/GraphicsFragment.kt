@@ -92,7 +92,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
             // delivered to the presenter once the fragment starts. The resource is assumed
             // non-null; posting null throws.
             installationViewModel.device.observe(this, Observer { resource ->
-                graphicsPresenter.handDeviceDataChange(resource!!)
+                graphicsPresenter.handleDeviceDataChange(resource!!)
             })
 
             installationViewModel.productionMeasureList.observe(this, Observer {
@@ -356,7 +356,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
 
         val device = installationViewModel.device.value
         if (device != null) {
-            graphicsPresenter.handDeviceDataChange(device)
+            graphicsPresenter.handleDeviceDataChange(device)
             device.data?.let { data ->
                 data.idDevice?.let {
                     // Both the hourly day data and the daily month data are refreshed, matching
@@ -438,7 +438,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
 
         val device = installationViewModel.device.value
         if (device != null) {
-            graphicsPresenter.handDeviceDataChange(device)
+            graphicsPresenter.handleDeviceDataChange(device)
 
             if (installationViewModel.device.value?.data?.kwhCost == null) {
                 // Hide the currency icon when no kWh cost is known

@@ -68,7 +68,7 @@ class GraphicsPresenter(
      * keep the previous device. The compute methods read lastDeviceReceived without checking it,
      * so a device must have arrived before the first radiation update.
      */
-    override fun handDeviceDataChange(device: Resource<Device>) {
+    override fun handleDeviceDataChange(device: Resource<Device>) {
         when (device.status) {
             Status.SUCCESS -> {
                 device.data?.let { lastDeviceReceived = it }

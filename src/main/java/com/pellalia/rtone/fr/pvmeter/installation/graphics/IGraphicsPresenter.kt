@@ -23,7 +23,7 @@ interface IGraphicsPresenter {
     /**
      * Carries a Resource so loading and error states arrive alongside the device data.
      */
-    fun handDeviceDataChange(device: Resource<Device>)
+    fun handleDeviceDataChange(device: Resource<Device>)
 
     fun onRightArrowButtonClick()
 

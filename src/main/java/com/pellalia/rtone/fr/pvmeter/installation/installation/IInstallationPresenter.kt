@@ -11,7 +11,7 @@ interface IInstallationPresenter {
   /**
    * The threshold and the kWh cost arrive as strings and are parsed only when used.
    */
-  fun handleRatioDataChange(ratio : Resource<Double>, deviceLowPrThreashold : String?, device: Device?);
+  fun handleRatioDataChange(ratio : Resource<Double>, deviceLowPrThreshold : String?, device: Device?);
   fun handleMeasureListDataChange(measureList : Resource<MeasureList>, kwHCost : String?);
-  fun handDeviceDataChange(device : Resource<Device>);
+  fun handleDeviceDataChange(device : Resource<Device>);
 }

@@ -73,15 +73,15 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
                 installationViewModel.device.observe(this, Observer<Resource<Device>> {
                     // LiveData can hand a null to an observer. The !! turns that into an exception
                     // rather than passing null to the presenter.
-                    this@InstallationFragment.installationPresenter.handDeviceDataChange(it!!)
+                    this@InstallationFragment.installationPresenter.handleDeviceDataChange(it!!)
                 })
                 installationViewModel.lastSevenDaysRatio.observe(this, Observer<Resource<Double>> {
                     // This reads whatever device is cached at the moment the ratio arrives. If the
                     // ratio lands before the device, both the threshold and the device are passed
                     // as null.
                     val device = installationViewModel.device.value?.data
-                    val lowPrRatio = device?.lowPrThreshold
-                    this@InstallationFragment.installationPresenter.handleRatioDataChange(it!!, lowPrRatio, device)
+                    val lowPrThreshold = device?.lowPrThreshold
+                    this@InstallationFragment.installationPresenter.handleRatioDataChange(it!!, lowPrThreshold, device)
                 })
                 installationViewModel.installationCurrentMonthMeasureList.observe(this, Observer<Resource<MeasureList>> {
                     val device = installationViewModel.device.value?.data
@@ -120,14 +120,14 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
         }
     }
 
-    override fun displayInstallationStateUnsatisfying(dateToDisplay: String) {
+    override fun displayInstallationStateUnsatisfying(lastIndexDate: String) {
         activity?.let { activity ->
             view!!.findViewById<CardView>(R.id.installation_state).setCardBackgroundColor(ContextCompat.getColor(activity, R.color.orange))
             view!!.findViewById<TextView>(R.id.installation_performance_value).setTextColor(ContextCompat.getColor(activity, R.color.orange))
             view!!.findViewById<TextView>(R.id.installation_performance_unit).setTextColor(ContextCompat.getColor(activity, R.color.orange))
             view!!.findViewById<ImageView>(R.id.installation_state_icon).setImageResource(R.drawable.partly_cloudy_icon)
             val refreshDate = view!!.findViewById<TextView>(R.id.installation_state_refresh_date)
-            refreshDate.text = String.format(resources.getString(R.string.device_state_low_perf_refresh_date), dateToDisplay)
+            refreshDate.text = String.format(resources.getString(R.string.device_state_low_perf_refresh_date), lastIndexDate)
             showInstallationState()
         }
     }
@@ -227,8 +227,8 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
         val encodeStr = userPreferences.logo
         // BitmapFactory returns null when the bytes are not a decodable image.
         // setImageBitmap(null) then leaves the logo view empty.
-        val decodedStr = Base64.decode(encodeStr, Base64.DEFAULT)
-        val imageBitmap  = BitmapFactory.decodeByteArray(decodedStr, 0, decodedStr.size)
+        val decodedBytes = Base64.decode(encodeStr, Base64.DEFAULT)
+        val imageBitmap  = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         view!!.findViewById<ImageView>(R.id.client_logo).setImageBitmap(imageBitmap)
         view!!.findViewById<ImageView>(R.id.client_logo).requestLayout()
     }

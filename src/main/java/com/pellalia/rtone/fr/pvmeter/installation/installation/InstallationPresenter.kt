@@ -19,7 +19,7 @@ class InstallationPresenter(
 
   private val installationView: IInstallationView = view
 
-  override fun handDeviceDataChange(device: Resource<Device>) {
+  override fun handleDeviceDataChange(device: Resource<Device>) {
     when (device.status) {
       Status.LOADING, Status.PARAMS_NOT_READY -> {}
       // An error with a null message shows nothing; the return exits the whole handler.
@@ -71,7 +71,7 @@ class InstallationPresenter(
     }
   }
 
-  override fun handleRatioDataChange(ratio: Resource<Double>, deviceLowPrThreashold: String?, device: Device?) {
+  override fun handleRatioDataChange(ratio: Resource<Double>, deviceLowPrThreshold: String?, device: Device?) {
     when (ratio.status) {
       Status.LOADING, Status.PARAMS_NOT_READY -> {}
       Status.ERROR -> ratio.message?.let {
@@ -79,7 +79,7 @@ class InstallationPresenter(
         return
       }
       Status.SUCCESS -> ratio.data?.let {
-        displayLastSevenDaysRatio(it, deviceLowPrThreashold, device)
+        displayLastSevenDaysRatio(it, deviceLowPrThreshold, device)
       }
     }
   }
@@ -89,10 +89,10 @@ class InstallationPresenter(
    * en rapport avec le ratio de référence.
    *
    * * 75 % : très bien
-   * * [deviceLowPrThreashold] % (default 50 %) : etat moyen
-   * * valeur < [deviceLowPrThreashold] : etat insatisfaisant
+   * * [deviceLowPrThreshold] % (default 50 %) : etat moyen
+   * * valeur < [deviceLowPrThreshold] : etat insatisfaisant
    */
-  private fun displayLastSevenDaysRatio(ratio: Double, deviceLowPrThreashold: String?, device: Device?) {
+  private fun displayLastSevenDaysRatio(ratio: Double, deviceLowPrThreshold: String?, device: Device?) {
     // Rounded up to a whole percent, e.g. 0.731 becomes 74.
     installationView.displayRatioValue(ceil(ratio * 100).toInt().toString())
 
@@ -102,7 +102,7 @@ class InstallationPresenter(
       isInstallationStateCritical(device) -> return
       // Checked before the satisfying case, so if the threshold is above 0.75 a high ratio can
       // still be shown as unsatisfying.
-      isInstallationProductionRatioUnsatisfying(deviceLowPrThreashold, ratio) -> {
+      isInstallationProductionRatioUnsatisfying(deviceLowPrThreshold, ratio) -> {
 
         val deviceLastIndexDate = device?.lastIndexDate
         val dateString =
@@ -125,9 +125,9 @@ class InstallationPresenter(
   }
 
   private fun isInstallationProductionRatioUnsatisfying(
-    deviceLowPrThreashold: String?,
+    deviceLowPrThreshold: String?,
     ratio: Double
-  ) = ratio < (deviceLowPrThreashold?.toDouble() ?: 0.5)
+  ) = ratio < (deviceLowPrThreshold?.toDouble() ?: 0.5)
 
   /**
    * The ratio is a fraction, so 0.75 means 75 %.
