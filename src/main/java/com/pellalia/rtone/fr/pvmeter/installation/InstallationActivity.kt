@@ -54,9 +54,9 @@ class InstallationActivity : AppCompatActivity() {
         setContentView(R.layout.activity_installation)
         // Both extras must be present; without them initView is skipped and the lateinit fields
         // stay unassigned.
-        if (intent.hasExtra("extra.user_login_params") && intent.hasExtra("extra.user_preferences")) {
-            userLoginParameters = intent.getParcelableExtra("extra.user_login_params")
-            userPreferences = intent.getParcelableExtra("extra.user_preferences")
+        if (intent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && intent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
+            userLoginParameters = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
+            userPreferences = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
             initView()
         }
     }

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.pellalia.rtone.fr.pvmeter.PvMeterNavigator
 import com.pellalia.rtone.fr.pvmeter.R
 import com.pellalia.rtone.fr.pvmeter.installation.IRefreshable
 import com.pellalia.rtone.fr.pvmeter.installation.InstallationViewModel
@@ -52,10 +53,10 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         // userLoginParameters stays uninitialised and initView or refresh will throw when they
         // read it.
         activity!!.intent.let { intent: Intent ->
-            if (intent.hasExtra("extra.user_login_params") && intent.hasExtra("extra.user_preferences")) {
-                val params = intent.getParcelableExtra<UserLoginParameters>("extra.user_login_params")
+            if (intent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && intent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
+                val params = intent.getParcelableExtra<UserLoginParameters>(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
                 userLoginParameters = params
-                val userPreferencesVal: UserPreferences = intent.getParcelableExtra("extra.user_preferences")
+                val userPreferencesVal: UserPreferences = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
                 userPreferences = userPreferencesVal
             }
         }

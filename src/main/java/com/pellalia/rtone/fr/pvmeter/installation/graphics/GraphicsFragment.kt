@@ -23,6 +23,7 @@ import com.highsoft.highcharts.Common.HIChartsClasses.HITitle
 import com.highsoft.highcharts.Common.HIChartsClasses.HIXAxis
 import com.highsoft.highcharts.Common.HIChartsClasses.HIYAxis
 import com.highsoft.highcharts.Common.HIColor
+import com.pellalia.rtone.fr.pvmeter.PvMeterNavigator
 import com.pellalia.rtone.fr.pvmeter.R
 import com.pellalia.rtone.fr.pvmeter.installation.IRefreshable
 import com.pellalia.rtone.fr.pvmeter.installation.InstallationViewModel
@@ -77,9 +78,9 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
         // The presenter is created only when both extras are present. Without them,
         // graphicsPresenter stays uninitialized and the first observer callback or refresh throws
         // UninitializedPropertyAccessException.
-        if (intent.hasExtra("extra.user_login_params") && intent.hasExtra("extra.user_preferences")) {
-            userLoginParameters = intent.getParcelableExtra("extra.user_login_params")
-            userPreferences = intent.getParcelableExtra("extra.user_preferences")
+        if (intent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && intent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
+            userLoginParameters = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
+            userPreferences = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
             graphicsPresenter = GraphicsPresenter(this, userPreferences)
         }
 
@@ -209,7 +210,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getMonthPeriodAroundDate(date),
-                        stepToUse = "d",
+                        stepToUse = InstallationViewModel.STEP_DAY,
                         needRadiation = true,
                         fromInstallationScreen = false
                     )
@@ -228,7 +229,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getDayPeriodAroundDate(date),
-                        stepToUse = "h",
+                        stepToUse = InstallationViewModel.STEP_HOUR,
                         needRadiation = true,
                         fromInstallationScreen = false
                     )
@@ -365,7 +366,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getDayPeriodAroundDate(Calendar.getInstance().time),
-                        stepToUse = "h",
+                        stepToUse = InstallationViewModel.STEP_HOUR,
                         needRadiation = true,
                         fromInstallationScreen = false
                     )
@@ -374,7 +375,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = InstallationViewModel.getMonthPeriodAroundDate(Calendar.getInstance().time),
-                        stepToUse = "d",
+                        stepToUse = InstallationViewModel.STEP_DAY,
                         needRadiation = true,
                         fromInstallationScreen = false
                     )
@@ -458,7 +459,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = dayPeriod,
-                        stepToUse = "h",
+                        stepToUse = InstallationViewModel.STEP_HOUR,
                         needRadiation = true,
                         fromInstallationScreen = false)
 
@@ -466,7 +467,7 @@ class GraphicsFragment : Fragment(), IRefreshable, IGraphicsView {
                         userLoginParameters = userLoginParameters,
                         deviceId = it.toInt(),
                         period = monthPeriod,
-                        stepToUse = "d",
+                        stepToUse = InstallationViewModel.STEP_DAY,
                         needRadiation = true,
                         fromInstallationScreen = false)
                 }

@@ -217,7 +217,7 @@ class GraphicsPresenter(
             // as the upper bound.
             lastDeviceReceived.peakPower?.let {
                 val productionMeasureList = lastProductionByHourMeasureListReceived.getProductionMeasureListInPeriod(
-                    "h",
+                    InstallationViewModel.STEP_HOUR,
                     selectedDayPeriod,
                     peak = it.toDouble()
                 )
@@ -246,7 +246,7 @@ class GraphicsPresenter(
             }
             data = lastRadiationByHourMeasureListReceived.getRadiationMeasureListInPeriod(
                 selectedDayPeriod,
-                "h"
+                InstallationViewModel.STEP_HOUR
             )
         }
 
@@ -261,7 +261,7 @@ class GraphicsPresenter(
 
             lastDeviceReceived.kwhCost?.let {
                 val earningsMeasureList = lastProductionByHourMeasureListReceived.getEarningMeasureListInPeriod(
-                    "h",
+                    InstallationViewModel.STEP_HOUR,
                     selectedDayPeriod,
                     kwhCost = it.toDouble()
                 )
@@ -288,7 +288,7 @@ class GraphicsPresenter(
 
             lastDeviceReceived.peakPower?.let {
                 val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
-                    "d",
+                    InstallationViewModel.STEP_DAY,
                     selectedWeekPeriod,
                     peak = it.toDouble()
                 )
@@ -307,7 +307,7 @@ class GraphicsPresenter(
 
             lastDeviceReceived.peakPower?.let {
                 val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
-                    "d",
+                    InstallationViewModel.STEP_DAY,
                     selectedMonthPeriod,
                     peak = it.toDouble()
                 )
@@ -325,7 +325,7 @@ class GraphicsPresenter(
             }
             data = lastRadiationMeasureListReceived.getRadiationMeasureListInPeriod(
                 selectedWeekPeriod,
-                "d"
+                InstallationViewModel.STEP_DAY
             )
         }
 
@@ -339,7 +339,7 @@ class GraphicsPresenter(
             }
             data = lastRadiationMeasureListReceived.getRadiationMeasureListInPeriod(
                 selectedMonthPeriod,
-                "d"
+                InstallationViewModel.STEP_DAY
             )
         }
 
@@ -367,13 +367,13 @@ class GraphicsPresenter(
         // keep their previous values.
         lastDeviceReceived.kwhCost?.let {
             selectedWeekEarnings.data = lastProductionMeasureListReceived.getEarningMeasureListInPeriod(
-                "d",
+                InstallationViewModel.STEP_DAY,
                 selectedWeekPeriod,
                 kwhCost = it.toDouble()
             )
 
             selectedMonthEarnings.data = lastProductionMeasureListReceived.getEarningMeasureListInPeriod(
-                "d",
+                InstallationViewModel.STEP_DAY,
                 selectedMonthPeriod,
                 kwhCost = it.toDouble()
             )

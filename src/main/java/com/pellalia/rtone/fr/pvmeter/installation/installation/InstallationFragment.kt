@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.pellalia.rtone.fr.pvmeter.PvMeterNavigator
 import com.pellalia.rtone.fr.pvmeter.R
 import com.pellalia.rtone.fr.pvmeter.installation.IRefreshable
 import com.pellalia.rtone.fr.pvmeter.installation.InstallationViewModel
@@ -58,9 +59,9 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
             // The lateinit fields below are assigned only inside this branch. initView() and
             // refresh() read userPreferences, installationViewModel and userLoginParameters, so
             // the host intent has to carry both extras.
-            if (activityIntent.hasExtra("extra.user_login_params") && activityIntent.hasExtra("extra.user_preferences")) {
-                userLoginParameters = activityIntent.getParcelableExtra("extra.user_login_params") as UserLoginParameters
-                userPreferences = activityIntent.getParcelableExtra("extra.user_preferences") as UserPreferences
+            if (activityIntent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && activityIntent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
+                userLoginParameters = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) as UserLoginParameters
+                userPreferences = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES) as UserPreferences
                 // The presenter is created before any observer is registered, because each
                 // observer forwards straight to it.
                 installationPresenter = InstallationPresenter(this@InstallationFragment, this@InstallationFragment.userPreferences)

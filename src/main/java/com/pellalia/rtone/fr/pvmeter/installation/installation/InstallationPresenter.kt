@@ -127,12 +127,12 @@ class InstallationPresenter(
   private fun isInstallationProductionRatioUnsatisfying(
     deviceLowPrThreshold: String?,
     ratio: Double
-  ) = ratio < (deviceLowPrThreshold?.toDouble() ?: 0.5)
+  ) = ratio < (deviceLowPrThreshold?.toDouble() ?: Device.DEVICE_CRITICAL_RATIO_DEFAULT_THRESHOLD)
 
   /**
    * The ratio is a fraction, so 0.75 means 75 %.
    */
-  private fun isInstallationRatioSatisfying(ratio: Double) = ratio >= 0.75
+  private fun isInstallationRatioSatisfying(ratio: Double) = ratio >= Device.DEVICE_SATISFYING_RATIO_THRESHOLD
 
   private fun displayProduction(
     measureList: MeasureList,
