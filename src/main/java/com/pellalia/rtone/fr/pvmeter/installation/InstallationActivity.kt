@@ -94,9 +94,8 @@ class InstallationActivity : AppCompatActivity() {
         }
         actionBar?.setBackgroundDrawable(ColorDrawable(PvColorUtils.getNewPrimaryColor(userPreferences.menuColor)))
 
-        val bottomMenuTitle1 = resources.getString(R.string.installation_bottom_menu_installation)
         // Sets the title for the installation screen shown at startup.
-        updateTitle(bottomMenuTitle1)
+        updateTitle(resources.getString(R.string.installation_bottom_menu_installation))
 
         // The status bar color can only be set from Lollipop on, and the flag lets the window draw
         // the bar background itself.
@@ -134,13 +133,11 @@ class InstallationActivity : AppCompatActivity() {
             var success = true
             when (item.itemId) {
                 R.id.action_installation -> {
-                    val bottomMenuTitle1 = resources.getString(R.string.installation_bottom_menu_installation)
-                    updateTitle(bottomMenuTitle1)
+                    updateTitle(resources.getString(R.string.installation_bottom_menu_installation))
                     navigateToFragment(installationFragment)
                 }
                 R.id.action_graphic -> {
-                    val bottomMenuTitle2 = resources.getString(R.string.installation_bottom_menu_graphic)
-                    updateTitle(bottomMenuTitle2)
+                    updateTitle(resources.getString(R.string.installation_bottom_menu_graphic))
                     navigateToFragment(graphicsFragment)
                 }
                 R.id.action_consumption -> {
@@ -148,8 +145,7 @@ class InstallationActivity : AppCompatActivity() {
                     // current screen and title.
                     success = setCurrentScreenToConsumptionScreenIfPossible()
                     if (success) {
-                        val bottomMenuTitle3 = resources.getString(R.string.installation_bottom_menu_consumption)
-                        updateTitle(bottomMenuTitle3)
+                        updateTitle(resources.getString(R.string.installation_bottom_menu_consumption))
                     }
                 }
             }

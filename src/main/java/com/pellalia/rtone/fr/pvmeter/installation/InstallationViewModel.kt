@@ -99,7 +99,7 @@ class InstallationViewModel : ViewModel() {
                 if (list.list.isNotEmpty()) {
                     // A successful device load goes on to fetch the seven-day ratio and this
                     // month's production.
-                    loadDevice(userLoginParameters, list.list[0].toInt())
+                    loadDevice(userLoginParameters, list.list[0])
                 } else {
                     mutableDevice.value = Resource.error("Empty device list")
                 }
@@ -451,18 +451,17 @@ class InstallationViewModel : ViewModel() {
          * 00:00 and an end of 15th 00:00.
          */
         fun getWeekPeriodAroundDate(date: Date): Period {
-            val calendar = java.util.Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             calendar.time = date
-            calendar.set(Calendar
-                .HOUR_OF_DAY, 0)                    //set all time to 00h00
-            calendar.clear(java.util.Calendar.MINUTE)
-            calendar.clear(java.util.Calendar.SECOND)
-            calendar.clear(java.util.Calendar.MILLISECOND)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)                    //set all time to 00h00
+            calendar.clear(Calendar.MINUTE)
+            calendar.clear(Calendar.SECOND)
+            calendar.clear(Calendar.MILLISECOND)
 
             val endDate = calendar.time
             // DAY_OF_YEAR arithmetic rolls over month and year boundaries. For example, 3rd
             // January minus 7 days gives 27th December of the year before.
-            calendar.add(java.util.Calendar.DAY_OF_YEAR, -7)
+            calendar.add(Calendar.DAY_OF_YEAR, -7)
             val startDate = calendar.time
 
             return Period(startDate, endDate)
@@ -473,15 +472,15 @@ class InstallationViewModel : ViewModel() {
          * 15th March gives a start of 14th February.
          */
         fun getMonthPeriodAroundDate(date: Date): Period {
-            val calendar = java.util.Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             calendar.time = date
-            calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)                    //set all time to 00h00
-            calendar.clear(java.util.Calendar.MINUTE)
-            calendar.clear(java.util.Calendar.SECOND)
-            calendar.clear(java.util.Calendar.MILLISECOND)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)                    //set all time to 00h00
+            calendar.clear(Calendar.MINUTE)
+            calendar.clear(Calendar.SECOND)
+            calendar.clear(Calendar.MILLISECOND)
 
             val endDate = calendar.time
-            calendar.add(java.util.Calendar.DAY_OF_YEAR, -30)
+            calendar.add(Calendar.DAY_OF_YEAR, -30)
             val startDate = calendar.time
 
             return Period(startDate, endDate)
@@ -494,7 +493,6 @@ class InstallationViewModel : ViewModel() {
         val thisMonthsPeriod: Period
             get() {
                 val now = Calendar.getInstance().time
-                val firstDayOfMonth = InstallationViewModel.firstDayOfMonth
                 return Period(firstDayOfMonth, now)
             }
 
@@ -504,11 +502,11 @@ class InstallationViewModel : ViewModel() {
          */
         val firstDayOfMonth: Date
             get() {
-                val calendar = java.util.Calendar.getInstance()
-                calendar.set(java.util.Calendar.DAY_OF_MONTH, 1)
-                calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-                calendar.clear(java.util.Calendar.MINUTE)
-                calendar.clear(java.util.Calendar.SECOND)
+                val calendar = Calendar.getInstance()
+                calendar.set(Calendar.DAY_OF_MONTH, 1)
+                calendar.set(Calendar.HOUR_OF_DAY, 0)
+                calendar.clear(Calendar.MINUTE)
+                calendar.clear(Calendar.SECOND)
                 return calendar.time
             }
 

@@ -53,9 +53,8 @@ class UserViewModel : ViewModel() {
         if (!checkFormValidity(userLoginParameters.email, userLoginParameters.password))
             return
         user.value = Resource.loading()
-        // The !! holds because validation rejected a null email; trimming happens after the check,
-        // so an all-space email passes it.
-        val email = userLoginParameters.email!!.trim()
+        // Trimming happens after the check, so an all-space email passes it.
+        val email = userLoginParameters.email.trim()
         // One timestamp feeds both the connection string and the UTC date, so the two values sent
         // always match.
         val timestamp = System.currentTimeMillis()

@@ -23,8 +23,7 @@ class PvColorUtils {
                 // Scaling the HSV value by 0.8 darkens the color but keeps its hue, e.g. a value
                 // of 1.0 becomes 0.8.
                 hsv[2] *= 0.8f
-                val toColor = Color.HSVToColor(hsv)
-                toColor
+                Color.HSVToColor(hsv)
             }
         }
 

@@ -54,10 +54,8 @@ class ConsumptionFragment : Fragment(), IRefreshable, IConsumptionView {
         // read it.
         activity!!.intent.let { intent: Intent ->
             if (intent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && intent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
-                val params = intent.getParcelableExtra<UserLoginParameters>(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
-                userLoginParameters = params
-                val userPreferencesVal: UserPreferences = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
-                userPreferences = userPreferencesVal
+                userLoginParameters = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
+                userPreferences = intent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
             }
         }
         activity?.let {

@@ -216,12 +216,11 @@ class GraphicsPresenter(
             // Production points are requested at hourly resolution ("h"), with peak power passed
             // as the upper bound.
             lastDeviceReceived.peakPower?.let {
-                val productionMeasureList = lastProductionByHourMeasureListReceived.getProductionMeasureListInPeriod(
+                data = lastProductionByHourMeasureListReceived.getProductionMeasureListInPeriod(
                     InstallationViewModel.STEP_HOUR,
                     selectedDayPeriod,
                     peak = it.toDouble()
                 )
-                data = productionMeasureList
             }
         }
 
@@ -260,12 +259,11 @@ class GraphicsPresenter(
             }
 
             lastDeviceReceived.kwhCost?.let {
-                val earningsMeasureList = lastProductionByHourMeasureListReceived.getEarningMeasureListInPeriod(
+                data = lastProductionByHourMeasureListReceived.getEarningMeasureListInPeriod(
                     InstallationViewModel.STEP_HOUR,
                     selectedDayPeriod,
                     kwhCost = it.toDouble()
                 )
-                data = earningsMeasureList
             }
         }
     }
@@ -287,12 +285,11 @@ class GraphicsPresenter(
             }
 
             lastDeviceReceived.peakPower?.let {
-                val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
+                data = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
                     InstallationViewModel.STEP_DAY,
                     selectedWeekPeriod,
                     peak = it.toDouble()
                 )
-                data = productionMeasureList
             }
         }
 
@@ -306,12 +303,11 @@ class GraphicsPresenter(
             }
 
             lastDeviceReceived.peakPower?.let {
-                val productionMeasureList = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
+                data = lastProductionMeasureListReceived.getProductionMeasureListInPeriod(
                     InstallationViewModel.STEP_DAY,
                     selectedMonthPeriod,
                     peak = it.toDouble()
                 )
-                data = productionMeasureList
             }
         }
 

@@ -60,11 +60,11 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
             // refresh() read userPreferences, installationViewModel and userLoginParameters, so
             // the host intent has to carry both extras.
             if (activityIntent.hasExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) && activityIntent.hasExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)) {
-                userLoginParameters = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS) as UserLoginParameters
-                userPreferences = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES) as UserPreferences
+                userLoginParameters = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_LOGIN_PARAMS)
+                userPreferences = activityIntent.getParcelableExtra(PvMeterNavigator.EXTRA_USER_PREFERENCES)
                 // The presenter is created before any observer is registered, because each
                 // observer forwards straight to it.
-                installationPresenter = InstallationPresenter(this@InstallationFragment, this@InstallationFragment.userPreferences)
+                installationPresenter = InstallationPresenter(this, userPreferences)
 
                 // The ViewModel is scoped to the activity, not this fragment. Other fragments of
                 // the same activity get the same instance and share its LiveData.
@@ -74,7 +74,7 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
                 installationViewModel.device.observe(this, Observer<Resource<Device>> {
                     // LiveData can hand a null to an observer. The !! turns that into an exception
                     // rather than passing null to the presenter.
-                    this@InstallationFragment.installationPresenter.handleDeviceDataChange(it!!)
+                    installationPresenter.handleDeviceDataChange(it!!)
                 })
                 installationViewModel.lastSevenDaysRatio.observe(this, Observer<Resource<Double>> {
                     // This reads whatever device is cached at the moment the ratio arrives. If the
@@ -82,14 +82,14 @@ class InstallationFragment : Fragment(), IRefreshable, IInstallationView {
                     // as null.
                     val device = installationViewModel.device.value?.data
                     val lowPrThreshold = device?.lowPrThreshold
-                    this@InstallationFragment.installationPresenter.handleRatioDataChange(it!!, lowPrThreshold, device)
+                    installationPresenter.handleRatioDataChange(it!!, lowPrThreshold, device)
                 })
                 installationViewModel.installationCurrentMonthMeasureList.observe(this, Observer<Resource<MeasureList>> {
                     val device = installationViewModel.device.value?.data
                     // Same ordering rule as the ratio observer: the kWh cost is null until a
                     // device value has been stored.
                     val buyDefaultPrice = device?.kwhCost
-                    this@InstallationFragment.installationPresenter.handleMeasureListDataChange(it!!, buyDefaultPrice)
+                    installationPresenter.handleMeasureListDataChange(it!!, buyDefaultPrice)
                 })
             }
             // This first displays the loading animations, then triggers the initial fetch. The

@@ -45,8 +45,7 @@ class InstallationPresenter(
       val deviceLastConnexionDate = device.lastConnectionDate
       val dateString =
         deviceLastConnexionDate?.let {
-          val dateFormat2 = SimpleDateFormat("dd MMMM yyyy HH'h'mm", Locale.getDefault())
-          dateFormat2.format(deviceLastConnexionDate)
+          SimpleDateFormat("dd MMMM yyyy HH'h'mm", Locale.getDefault()).format(it)
         } ?: "?"
 
       installationView.displayInstallationStateCritical(dateString)
@@ -138,17 +137,13 @@ class InstallationPresenter(
     measureList: MeasureList,
     kwhCost: String?
   ) {
-    val firstDayofMonth = java.text.SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
+    val firstDayofMonth = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
       .format(InstallationViewModel.firstDayOfMonth)
-    val calendarInstance = Calendar.getInstance()
-    val dateofPeriod = calendarInstance.time
-    val month = InstallationViewModel.getMonthPeriodAroundDate(dateofPeriod)
+    val month = InstallationViewModel.getMonthPeriodAroundDate(Calendar.getInstance().time)
 
-    val calendarInstance2 = Calendar.getInstance()
     // Both periods use the current time, so the "yesterday" period depends only on how
     // getDayPeriodAroundDate handles it.
-    val dateofPeriodYesterday = calendarInstance2.time
-    val dayPeriodYesterday = InstallationViewModel.getDayPeriodAroundDate(dateofPeriodYesterday)
+    val dayPeriodYesterday = InstallationViewModel.getDayPeriodAroundDate(Calendar.getInstance().time)
 
     installationView.displayCurrentMonthProduction(
       startPeriodDate = firstDayofMonth,
