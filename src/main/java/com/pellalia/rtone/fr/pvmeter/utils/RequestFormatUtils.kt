@@ -31,7 +31,7 @@ class RequestFormatUtils {
              // the date string.
              return Hashing.sha1().hashString(hexadecimalMpsSha512Encoding + dateFormatUtcFormat,
                     Charsets.UTF_8).asBytes().let {
-                 return BaseEncoding.base16().lowerCase().encode(it)
+                 BaseEncoding.base16().lowerCase().encode(it)
              }
         }
 
